@@ -56,13 +56,16 @@ public class umiJunctionMapRI {
         BufferedWriter bw = new BufferedWriter(
                 new FileWriter(outpath + "/" + cell_file + ".rjm.txt"));
         double index = 0;
-        for (String jc : junctions) {
-            double valid_count = getReadSupport(jc, reader);
-            bw.write(jc + "\t" + valid_count + "\n");
-            index += valid_count;
+        try {
+            for (String jc : junctions) {
+                double valid_count = getReadSupport(jc, reader);
+                bw.write(jc + "\t" + valid_count + "\n");
+                index += valid_count;
+            }
+        } finally {
+            bw.close();
+            reader.close();
         }
-        bw.close();
-        reader.close();
         System.out
                 .println(index + " valid junction reads are obtained."
                         + " Processing " + cell_file + " Finish.");
