@@ -111,7 +111,7 @@ public class umiJunctionMapRI {
         while (reads.hasNext()) {
             SAMRecord read = reads.next();
             read_name = read.getReadName();
-            umi = (String) read.getStringAttribute("UB");
+            umi = read.getStringAttribute("UB");
             // Every read name gets an entry, but skipped reads add no blocks and so never support.
             // Mates share a name, so a pair's blocks are pooled, and the last UMI seen wins.
             if (!read_blocks.containsKey(read_name)) {
@@ -136,8 +136,7 @@ public class umiJunctionMapRI {
         // retention junction
         case "retention":
             for (String key : read_blocks.keySet()) {
-                ArrayList<AlignmentBlock> blocks = (ArrayList<AlignmentBlock>) read_blocks
-                        .get(key);
+                ArrayList<AlignmentBlock> blocks = read_blocks.get(key);
                 boolean support = false;
                 for (AlignmentBlock block : blocks) {
                     int block_start = block.getReferenceStart();
@@ -156,8 +155,7 @@ public class umiJunctionMapRI {
         // intron junction
         case "junction":
             for (String key : read_blocks.keySet()) {
-                ArrayList<AlignmentBlock> blocks = (ArrayList<AlignmentBlock>) read_blocks
-                        .get(key);
+                ArrayList<AlignmentBlock> blocks = read_blocks.get(key);
                 boolean no_middle = true;
                 boolean exact_left = false;
                 boolean exact_right = false;
