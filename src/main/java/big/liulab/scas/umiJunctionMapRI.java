@@ -130,7 +130,6 @@ public class umiJunctionMapRI {
             }
         }
         reads.close();
-        double count = 0;
         // Any other type yields 0.
         switch (jc_info[0]) {
         // retention junction
@@ -187,7 +186,6 @@ public class umiJunctionMapRI {
             break;
         }
         // Reads sharing a UMI count once; the double prints as, say, 3.0.
-        count = sets.size();
-        return count;
+        return sets.size();
     }
 }
