@@ -55,19 +55,19 @@ public class umiJunctionMapRI {
 
         BufferedWriter bw = new BufferedWriter(
                 new FileWriter(outpath + "/" + cell_file + ".rjm.txt"));
-        double index = 0;
+        double total_count = 0;
         try {
             for (String jc : junctions) {
                 double valid_count = getReadSupport(jc, reader);
                 bw.write(jc + "\t" + valid_count + "\n");
-                index += valid_count;
+                total_count += valid_count;
             }
         } finally {
             bw.close();
             reader.close();
         }
         System.out
-                .println(index + " valid junction reads are obtained."
+                .println(total_count + " valid junction reads are obtained."
                         + " Processing " + cell_file + " Finish.");
     }
 
