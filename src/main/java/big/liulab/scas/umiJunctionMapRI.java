@@ -106,7 +106,7 @@ public class umiJunctionMapRI {
         SAMRecordIterator reads = reader.query(chr, start, end, false);
         Hashtable<String, ArrayList<AlignmentBlock>> read_blocks = new Hashtable<String, ArrayList<AlignmentBlock>>();
         Hashtable<String, String> read_umi = new Hashtable<String, String>();
-        HashSet<String> sets = new HashSet<String>();
+        HashSet<String> supporting_umis = new HashSet<String>();
         String umi = "";
         while (reads.hasNext()) {
             SAMRecord read = reads.next();
@@ -148,7 +148,7 @@ public class umiJunctionMapRI {
                     }
                 }
                 if (support)
-                    sets.add(read_umi.get(key));
+                    supporting_umis.add(read_umi.get(key));
             }
             break;
         // intron junction
@@ -181,11 +181,11 @@ public class umiJunctionMapRI {
                 }
                 boolean support = (no_middle && exact_left && exact_right);
                 if (support)
-                    sets.add(read_umi.get(key));
+                    supporting_umis.add(read_umi.get(key));
             }
             break;
         }
         // Reads sharing a UMI count once; the double prints as, say, 3.0.
-        return sets.size();
+        return supporting_umis.size();
     }
 }
